@@ -2,10 +2,10 @@ package com.cydario.cydario;
 
 import androidx.core.util.Pair;
 
-import com.cydario.cydario.autotracking.AltBeaconManager;
 import com.cydario.cydario.autotracking.AltBeaconModule;
-import com.cydario.cydario.autotracking.HeadlessTaskUtil;
+import com.cydario.cydario.beacon.AltBeaconManager;
 import com.cydario.cydario.data.model.LogEntry;
+import com.cydario.cydario.rn.headless.HeadlessTaskUtil;
 import com.cydario.cydario.util.DataStoreUtil;
 import com.cydario.cydario.util.DateUtil;
 import com.facebook.react.bridge.Promise;
@@ -109,7 +109,7 @@ public class DNBridgeModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getMonitoringInitiated(Promise promise) {
-        long millis = DataStoreUtil.getLongSync(AltBeaconManager.KEY_BEACON_MONITORING_INIT_TIME);
+        long millis = AltBeaconManager.INSTANCE.getMonitoringInitTime();
         // A value of 0 or below resolves to null instead of an epoch date. The key is cleared
         // whenever monitoring is disabled or no regions remain.
         String date = (millis > 0) ? DateUtil.timestampToDateStr(millis) : null;

@@ -8,6 +8,7 @@ import androidx.core.util.Pair;
 
 import com.cydario.cydario.MainActivity;
 import com.cydario.cydario.MainApplication;
+import com.cydario.cydario.rn.headless.HeadlessTaskUtil;
 import com.cydario.cydario.util.DataStoreUtil;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.cydario.cydario.MainActivity;
 import com.cydario.cydario.R;
+import com.cydario.cydario.util.notification.NotificationReceiver;
 
 /**
  * Builds ongoing, non-cancelable notifications for foreground services. On Android O and later it

@@ -21,7 +21,7 @@ fun createTrackingModule(appContext: Context): TrackingModule {
     return TrackingModule(
         HeadlessTaskEventEmitter(),
         BackgroundGeolocationLib(appContext),
-        { appContext.getDataStore(BugsnagReporter) },
+        { getDataStore(appContext, BugsnagReporter) },
         CoroutineTimer(CoroutineScope(Dispatchers.Default)),
         BugsnagReporter,
         BackgroundGeolocationLoggerCommon

@@ -189,6 +189,9 @@ object AltBeaconManager {
         beaconManager.addMonitorNotifier(createMonitorNotifier())
 
         beaconManager.enableForegroundServiceScanning(NotificationUtil.buildNotificationAltBeacon(context), IBEACON_MONITORING_NOTIFICATION_ID)
+
+        // Read by DNBridge's getMonitoringInitiated; disableMonitoring clears it.
+        KeyValueStorageUtil.putLong(KEY_BEACON_MONITORING_INIT_TIME, System.currentTimeMillis())
     }
 
     private fun setScanPeriods(context: Context) {
@@ -218,7 +221,7 @@ object AltBeaconManager {
     fun sendToHeadlessTask(eventName: String, region: Region? = null, state: String? = null) {
         val headlessEvent = ArrayList<Pair<String, String>>()
         headlessEvent.add(Pair.create("beacon_event", eventName))
-        headlessEvent.add(Pair.create("region", AltBeaconModule.regionToJsonStr(region)))
+        headlessEvent.add(Pair.create("region", region?.let { AltBeaconModule.regionToJsonStr(it) }))
         headlessEvent.add(Pair.create("activity_state", MainActivity.state))
 
         // add state if available

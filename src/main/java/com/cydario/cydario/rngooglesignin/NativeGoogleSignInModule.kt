@@ -129,6 +129,7 @@ class NativeGoogleSignInModule(reactContext: ReactApplicationContext) :
 		coroutineScope.launch {
 			try {
 				credentialManager.clearCredentialState(ClearCredentialStateRequest())
+				promise.resolve(null)
 			} catch (e: ClearCredentialException) {
 				handleException(promise, "Clear Credential failed", e)
 			}

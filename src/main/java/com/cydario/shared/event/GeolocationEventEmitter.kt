@@ -47,12 +47,12 @@ class GeolocationEventEmitter(
      * Preferences are read again on every call, so a changed flag applies to the next event.
      */
     private fun locationMonitoringActive(): Boolean {
-        return trackingPreferencesRepository.getLatestTrackingPreferences()
+        return trackingPreferencesRepository.latestTrackingPreferences
             ?.locationMonitoringActive ?: false
     }
 
     private fun activityChangeMonitoringActive(): Boolean {
-        return trackingPreferencesRepository.getLatestTrackingPreferences()
+        return trackingPreferencesRepository.latestTrackingPreferences
             ?.activityChangeMonitoringActive ?: false
     }
 }

@@ -83,7 +83,7 @@ class Queue<T> {
      * Returns a copy of the list, this lock ensures safe iteration
      * Sometimes you want a mutable list, index of list can be used like an array
      */
-    fun toMutableList(): List<T> {
+    fun toMutableList(): MutableList<T> {
         synchronized(lock) {
             return buffer.toMutableList()
         }

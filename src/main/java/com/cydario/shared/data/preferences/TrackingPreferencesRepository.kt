@@ -89,7 +89,7 @@ class TrackingPreferencesRepository(
      * Null means no value has been read yet. Callers must not read it as "all false".
      */
     val latestTrackingPreferences: TrackingPreferences?
-        get() = latestFlowValueHolder.value
+        get() = latestFlowValueHolder.getValue()
 
     fun setLocationMonitoringStatus(active: Boolean) {
         savePreferences(

@@ -117,8 +117,8 @@ class DrivingDetectionModuleImpl(
         // stop activity cancels it. A still activity leaves it running.
         if (isStartActivity && !isStartTimerSet) {
             timer.setTimeout(
-                timerId = ACTIVITY_CHANGE_START_TIMER_ID,
-                action = {
+                id = ACTIVITY_CHANGE_START_TIMER_ID,
+                callback = {
                     persistentLogger.log("DrivingDetectionModuleImpl | activity change start timer lapsed")
                     if (hasRecentStartActivity(activityChangeQueue.toList())) {
                         scope.launch {
@@ -130,7 +130,7 @@ class DrivingDetectionModuleImpl(
                         }
                     }
                 },
-                millis = ACTIVITY_CHANGE_START_DELAY.inWholeMilliseconds,
+                delayMillis = ACTIVITY_CHANGE_START_DELAY.inWholeMilliseconds,
             )
         } else if (isStopActivity && isStartTimerSet) {
             persistentLogger.log("DrivingDetectionModuleImpl | activity change start timer cancelled")
@@ -219,7 +219,7 @@ class DrivingDetectionModuleImpl(
     }
 
     internal fun onDrivingStart(trigger: DrivingDetectionTrigger) {
-        persistentLogger.log("DrivingDetectionModuleImpl # onDrivingStart | nr of start locations: ${startLocationQueue.size}")
+        persistentLogger.log("DrivingDetectionModuleImpl # onDrivingStart | nr of start locations: ${startLocationQueue.size()}")
         // The flag is persisted before notifying, so isDriving() already reads true while the
         // start event is handled.
         setIsDriving(isDriving = true)
@@ -285,7 +285,7 @@ class DrivingDetectionModuleImpl(
         persistentLogger.log("DrivingDetectionModuleImpl # didDrivingStart")
         // activity eventConfidence check
         if (location.activityConfidence != null) {
-            if (location.activityConfidence < ACTIVITY_CONFIDENCE_THRESHOLD) {
+            if (location.activityConfidence!! < ACTIVITY_CONFIDENCE_THRESHOLD) {
                 persistentLogger.log("DrivingDetectionModuleImpl # didDrivingStart => false (confidence too low)")
                 return false
             }
@@ -322,7 +322,7 @@ class DrivingDetectionModuleImpl(
 
         persistentLogger.log("DrivingDetectionModuleImpl # didDrivingStop")
         if (location.activityConfidence != null) {
-            if (location.activityConfidence < ACTIVITY_CONFIDENCE_THRESHOLD) {
+            if (location.activityConfidence!! < ACTIVITY_CONFIDENCE_THRESHOLD) {
                 persistentLogger.log("DrivingDetectionModuleImpl # didDrivingStop => false (activity confidence below threshold)")
                 return false
             }
@@ -330,7 +330,7 @@ class DrivingDetectionModuleImpl(
         if (location.speed != null) {
             // Moving faster than SPEED_THRESHOLD cancels a pending stop: the stop count is cleared
             // and the still timer is cancelled.
-            if (location.speed > SPEED_THRESHOLD) {
+            if (location.speed!! > SPEED_THRESHOLD) {
                 persistentLogger.log("DrivingDetectionModuleImpl # didDrivingStop => false (speed too high) | canceling still timer")
                 keyValueStorage.clearInt(DRIVING_DETECTION_STOP_ACTIVITY_COUNT_KEY)
                 // cancel still timer if currently set
@@ -349,8 +349,8 @@ class DrivingDetectionModuleImpl(
             if (!timer.isTimeoutSet(STILL_TIMER_ID)) {
                 // set timer
                 timer.setTimeout(
-                    timerId = STILL_TIMER_ID,
-                    action = {
+                    id = STILL_TIMER_ID,
+                    callback = {
                         persistentLogger.log("DrivingDetectionModuleImpl | still timer lapsed")
                         scope.launch {
                             // Re-checked when the timer fires, because driving may have stopped
@@ -360,7 +360,7 @@ class DrivingDetectionModuleImpl(
                             }
                         }
                     },
-                    millis = STILL_DELAY.inWholeMilliseconds,
+                    delayMillis = STILL_DELAY.inWholeMilliseconds,
                 )
             } else {
                 persistentLogger.log("DrivingDetectionModuleImpl | still timer already set")

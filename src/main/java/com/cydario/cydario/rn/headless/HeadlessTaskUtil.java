@@ -1,4 +1,4 @@
-package com.cydario.cydario.autotracking;
+package com.cydario.cydario.rn.headless;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +7,7 @@ import android.os.Build;
 import androidx.core.util.Pair;
 
 import com.cydario.cydario.MainApplication;
+import com.cydario.cydario.autotracking.HeadlessTrackingTask;
 import com.facebook.react.HeadlessJsTaskService;
 
 import java.util.List;
@@ -19,8 +20,19 @@ public class HeadlessTaskUtil {
      * Each pair becomes a string extra; a repeated key keeps the last value.
      */
     public static void startHeadlessTrackingTask(List<Pair<String, String>> keyValuePairs) {
+        startHeadlessTask(HeadlessTrackingTask.class, keyValuePairs);
+    }
+
+    /**
+     * Starts a new HeadlessMessageTask service, which runs the "HeadlessMessageTask" JS task.
+     */
+    public static void startHeadlessMessageTask(List<Pair<String, String>> keyValuePairs) {
+        startHeadlessTask(HeadlessMessageTask.class, keyValuePairs);
+    }
+
+    private static void startHeadlessTask(Class<?> serviceClass, List<Pair<String, String>> keyValuePairs) {
         Context context = MainApplication.getAppContext();
-        Intent service = new Intent(context, HeadlessTrackingTask.class);
+        Intent service = new Intent(context, serviceClass);
         for (Pair<String, String> keyValuePair : keyValuePairs) {
             service.putExtra(keyValuePair.first, keyValuePair.second);
         }
