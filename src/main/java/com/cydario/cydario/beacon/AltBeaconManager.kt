@@ -52,6 +52,8 @@ object AltBeaconManager {
     private val DISABLE_MONITORING_DELAY_BETWEEN_REPEAT_ATTEMPTS = 100.milliseconds
 
     private var updateMonitoredRegionCacheJob: Job? = null
+    // Cache writes run one at a time, in the order they were requested.
+    private val updateMonitoredRegionCacheDispatcher = Dispatchers.IO.limitedParallelism(1)
     private lateinit var monitoredRegions: MutableList<Region>
 
     fun initialize(context: Context) {
@@ -329,9 +331,9 @@ object AltBeaconManager {
         updateMonitoredRegionCacheJob = null
 
         // Callers pass a copy (toList), so this write sees a fixed snapshot while monitoredRegions
-        // keeps changing. Cancelling the previous job stops only a write that has not yet reached
-        // putString.
-        updateMonitoredRegionCacheJob = CoroutineScope(Dispatchers.IO).launch {
+        // keeps changing. Cancelling the previous job stops a write that has not started; one that
+        // has started finishes before this one runs.
+        updateMonitoredRegionCacheJob = CoroutineScope(updateMonitoredRegionCacheDispatcher).launch {
             try {
                 val regionsSerialized = serializeRegionListToString(regions)
                 KeyValueStorageUtil.putString(KEY_MONITORED_REGIONS, regionsSerialized)
