@@ -383,14 +383,12 @@ object AltBeaconManager {
 
     fun deserializeStringToRegionList(serializedRegions: String): List<Region> {
         var regions: List<Region> = emptyList()
-
-        // Base64 and stream-header errors are thrown here, outside the try below, and reach the
-        // caller; restoreMonitoredRegionsFromCache catches them.
-        val byteArray = Base64.decode(serializedRegions, Base64.DEFAULT)
-        val byteArrayInputStream = ByteArrayInputStream(byteArray)
-        val objectInputStream = ObjectInputStream(byteArrayInputStream)
+        var objectInputStream: ObjectInputStream? = null
 
         try {
+            val byteArray = Base64.decode(serializedRegions, Base64.DEFAULT)
+            val byteArrayInputStream = ByteArrayInputStream(byteArray)
+            objectInputStream = ObjectInputStream(byteArrayInputStream)
             val obj = objectInputStream.readObject()
 
             if (obj is List<*>) {
@@ -410,7 +408,7 @@ object AltBeaconManager {
             // Any read failure yields an empty list, so a restore starts monitoring nothing.
             regions = emptyList()
         } finally {
-            objectInputStream.close()
+            objectInputStream?.close()
         }
 
         return regions
