@@ -52,6 +52,8 @@ object AltBeaconManager {
     private val DISABLE_MONITORING_DELAY_BETWEEN_REPEAT_ATTEMPTS = 100.milliseconds
 
     private var updateMonitoredRegionCacheJob: Job? = null
+    // Cache writes run one at a time, in the order they were requested.
+    private val updateMonitoredRegionCacheDispatcher = Dispatchers.IO.limitedParallelism(1)
     private lateinit var monitoredRegions: MutableList<Region>
 
     fun initialize(context: Context) {
@@ -329,9 +331,9 @@ object AltBeaconManager {
         updateMonitoredRegionCacheJob = null
 
         // Callers pass a copy (toList), so this write sees a fixed snapshot while monitoredRegions
-        // keeps changing. Cancelling the previous job stops only a write that has not yet reached
-        // putString.
-        updateMonitoredRegionCacheJob = CoroutineScope(Dispatchers.IO).launch {
+        // keeps changing. Cancelling the previous job stops a write that has not started; one that
+        // has started finishes before this one runs.
+        updateMonitoredRegionCacheJob = CoroutineScope(updateMonitoredRegionCacheDispatcher).launch {
             try {
                 val regionsSerialized = serializeRegionListToString(regions)
                 KeyValueStorageUtil.putString(KEY_MONITORED_REGIONS, regionsSerialized)
@@ -381,14 +383,12 @@ object AltBeaconManager {
 
     fun deserializeStringToRegionList(serializedRegions: String): List<Region> {
         var regions: List<Region> = emptyList()
-
-        // Base64 and stream-header errors are thrown here, outside the try below, and reach the
-        // caller; restoreMonitoredRegionsFromCache catches them.
-        val byteArray = Base64.decode(serializedRegions, Base64.DEFAULT)
-        val byteArrayInputStream = ByteArrayInputStream(byteArray)
-        val objectInputStream = ObjectInputStream(byteArrayInputStream)
+        var objectInputStream: ObjectInputStream? = null
 
         try {
+            val byteArray = Base64.decode(serializedRegions, Base64.DEFAULT)
+            val byteArrayInputStream = ByteArrayInputStream(byteArray)
+            objectInputStream = ObjectInputStream(byteArrayInputStream)
             val obj = objectInputStream.readObject()
 
             if (obj is List<*>) {
@@ -408,7 +408,7 @@ object AltBeaconManager {
             // Any read failure yields an empty list, so a restore starts monitoring nothing.
             regions = emptyList()
         } finally {
-            objectInputStream.close()
+            objectInputStream?.close()
         }
 
         return regions
