@@ -32,9 +32,11 @@ class TrackingModule(
     private val logger: PersistentLogger,
 ) {
     /**
-     * This one scope, on the Default dispatcher, is shared by the repository and all submodules.
+     * This one scope, on the IO dispatcher, is shared by the repository and all submodules. Their
+     * KeyValueStorage writes block until stored; blocked on the few Default threads, they would
+     * starve the repository's edits, which the store finishes on this scope's dispatcher.
      */
-    private val scope = CoroutineScope(Dispatchers.Default)
+    private val scope = CoroutineScope(Dispatchers.IO)
     var trackingPreferencesRepository: TrackingPreferencesRepository? = null
         private set
 
