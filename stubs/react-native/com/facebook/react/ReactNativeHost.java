@@ -27,12 +27,4 @@ public abstract class ReactNativeHost {
         }
         return reactInstanceManager;
     }
-
-    public synchronized boolean hasInstance() {
-        return reactInstanceManager != null;
-    }
-
-    public Application getApplication() {
-        return application;
-    }
 }

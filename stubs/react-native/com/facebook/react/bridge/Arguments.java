@@ -21,10 +21,6 @@ public final class Arguments {
         return new WritableNativeMap();
     }
 
-    public static WritableArray createArray() {
-        return new WritableNativeArray();
-    }
-
     /**
      * The bundle's values as a map: strings, booleans, numbers (Integer as int, other numbers as
      * double), nested bundles as maps, lists as arrays, null as null.

@@ -80,19 +80,11 @@ public class ReactContext extends ContextWrapper {
         lifecycleEventListeners.add(listener);
     }
 
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        lifecycleEventListeners.remove(listener);
-    }
-
     /**
      * The resumed host activity, or null when there is none.
      */
     public Activity getCurrentActivity() {
         return currentActivity.get();
-    }
-
-    public boolean hasCurrentActivity() {
-        return getCurrentActivity() != null;
     }
 
     public void onHostResume(Activity activity) {

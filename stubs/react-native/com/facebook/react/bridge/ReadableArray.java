@@ -15,17 +15,7 @@ public interface ReadableArray {
 
     ReadableType getType(int index);
 
-    String getString(int index);
-
-    int getInt(int index);
-
-    double getDouble(int index);
-
-    boolean getBoolean(int index);
-
     ReadableMap getMap(int index);
-
-    ReadableArray getArray(int index);
 
     /**
      * The values as plain Java objects, nested maps and arrays included.

@@ -19,14 +19,6 @@ public interface ReadableMap {
 
     int getInt(String name);
 
-    double getDouble(String name);
-
-    boolean getBoolean(String name);
-
-    ReadableMap getMap(String name);
-
-    ReadableArray getArray(String name);
-
     /**
      * The values as plain Java objects, nested maps and arrays included.
      */

@@ -42,26 +42,6 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
-    public double getDouble(String name) {
-        return ((Number) get(name)).doubleValue();
-    }
-
-    @Override
-    public boolean getBoolean(String name) {
-        return (Boolean) get(name);
-    }
-
-    @Override
-    public ReadableMap getMap(String name) {
-        return (ReadableMap) get(name);
-    }
-
-    @Override
-    public ReadableArray getArray(String name) {
-        return (ReadableArray) get(name);
-    }
-
-    @Override
     public HashMap<String, Object> toHashMap() {
         HashMap<String, Object> result = new HashMap<>();
         for (Map.Entry<String, Object> entry : values.entrySet()) {

@@ -6,21 +6,17 @@ package com.facebook.react.jstasks;
 import com.facebook.react.bridge.WritableMap;
 
 /**
- * A headless JS task: its registered key, its data, its timeout in ms (0 for none) and whether it
- * may run while the app is in the foreground.
+ * A headless JS task: its registered key and its data. The timeout and the foreground flag only
+ * matter to a JS runtime, so they are not kept.
  */
 public class HeadlessJsTaskConfig {
 
     private final String taskKey;
     private final WritableMap data;
-    private final long timeout;
-    private final boolean allowedInForeground;
 
     public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
         this.taskKey = taskKey;
         this.data = data;
-        this.timeout = timeout;
-        this.allowedInForeground = allowedInForeground;
     }
 
     public String getTaskKey() {
@@ -29,13 +25,5 @@ public class HeadlessJsTaskConfig {
 
     public WritableMap getData() {
         return data;
-    }
-
-    public long getTimeout() {
-        return timeout;
-    }
-
-    public boolean isAllowedInForeground() {
-        return allowedInForeground;
     }
 }
