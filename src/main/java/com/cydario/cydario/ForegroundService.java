@@ -1,6 +1,8 @@
 package com.cydario.cydario;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -38,11 +40,14 @@ public class ForegroundService extends HeadlessJsTaskService {
 				Intent.FLAG_ACTIVITY_SINGLE_TOP
 			);
 
-			Notification notification = new Notification.Builder(this)
+			// From Android 8 a notification needs a channel; the lowest importance keeps it quiet.
+			NotificationChannel channel = new NotificationChannel("ForegroundService", "Cydario", NotificationManager.IMPORTANCE_MIN);
+			getSystemService(NotificationManager.class).createNotificationChannel(channel);
+			Notification notification = new Notification.Builder(this, channel.getId())
 				.setContentTitle(intent.getStringExtra("title"))
 				.setContentText(intent.getStringExtra("text"))
 				.setSmallIcon(R.mipmap.ic_notification)
-				.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, 0))
+				.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE))
 				.setOngoing(true)
 				.setPriority(Notification.PRIORITY_MIN)
 			.build();

@@ -1,11 +1,13 @@
 package com.cydario.cydario
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.PowerManager
 import com.facebook.react.bridge.Arguments
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +51,8 @@ class ForegroundServiceTest {
         val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("Trip", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Recording", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(notification.channelId))
+        assertTrue(shadowOf(notification.contentIntent).isImmutable)
         assertTrue(ShadowLog.getLogsForTag("HeadlessJsTaskService").any {
             it.msg.startsWith("Running headless task ForegroundService with data {") && "title=Trip" in it.msg
         })

@@ -111,9 +111,9 @@ public class NotificationUtil {
         // 1). All other taps open MainActivity (request code 0).
         if (ALTBEACON_NOTIFICATION_CHANNEL_ID.equals(channelId)) {
             final Intent broadcastIntent = new Intent(context, NotificationReceiver.class);
-            return PendingIntent.getBroadcast(context, 1, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(context, 1, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
-        return PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        return PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 }
