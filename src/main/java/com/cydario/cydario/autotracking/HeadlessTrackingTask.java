@@ -31,6 +31,7 @@ public class HeadlessTrackingTask extends HeadlessJsTaskService
     private static final int START_FOREGROUND_DELAY = 800; // 0.8s
 
     private final Handler mHandler = new Handler();
+    private Runnable mPendingForeground;
 
     @Override
     protected HeadlessJsTaskConfig getTaskConfig(final Intent intent) {
@@ -87,8 +88,11 @@ public class HeadlessTrackingTask extends HeadlessJsTaskService
         Bugsnag.leaveBreadcrumb("HeadlessTT{" + getIdentifier() + "} onDestroy()");
         super.onDestroy();
         try {
-            // Drops any pending delayed startForeground so it cannot run after the service is
-            // destroyed.
+            // A service started with startForegroundService has to go foreground before it stops:
+            // a delayed startForeground that is still pending runs now, and cannot run later.
+            if (mPendingForeground != null) {
+                mPendingForeground.run();
+            }
             mHandler.removeCallbacksAndMessages(null);
             // Matches any foreground instance of this class, not just this one;
             // stopForeground(true) also removes the notification.
@@ -120,11 +124,13 @@ public class HeadlessTrackingTask extends HeadlessJsTaskService
 
     private void scheduleForeground(final @NonNull Context context, final boolean isMotionMonitoring) {
         MainApplication.getLogger().write("Service (HeadlessTask) Lifecycle | Id: " + this.getIdentifier() + " | scheduleForeground()");
-        mHandler.postDelayed(() -> startForeground(context, isMotionMonitoring), START_FOREGROUND_DELAY);
+        mPendingForeground = () -> startForeground(context, isMotionMonitoring);
+        mHandler.postDelayed(mPendingForeground, START_FOREGROUND_DELAY);
     }
 
     private void startForeground(final @NonNull Context context, final boolean isMotionMonitoring) {
         Bugsnag.leaveBreadcrumb("HeadlessTT{" + this.getIdentifier() + "} startForeground()");
+        mPendingForeground = null;
         Notification notification = NotificationUtil.buildNotificationHeadlessTrackingTask(context, isMotionMonitoring);
         // Uses the same id every time, so repeated calls replace the one notification instead of
         // adding another.
