@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.BeaconParser
@@ -54,7 +55,9 @@ object AltBeaconManager {
     private var updateMonitoredRegionCacheJob: Job? = null
     // Cache writes run one at a time, in the order they were requested.
     private val updateMonitoredRegionCacheDispatcher = Dispatchers.IO.limitedParallelism(1)
-    private lateinit var monitoredRegions: MutableList<Region>
+    private var restoreMonitoredRegionsJob: Job? = null
+    private var disableMonitoringJob: Job? = null
+    private var monitoredRegions: MutableList<Region> = mutableListOf()
 
     fun initialize(context: Context) {
         BackgroundGeolocationLogger.log("AltBeaconManager # initialize()")
@@ -71,7 +74,7 @@ object AltBeaconManager {
         setScanPeriods(context)
 
         // restore monitored regions (from cache)
-        CoroutineScope(Dispatchers.IO).launch {
+        restoreMonitoredRegionsJob = CoroutineScope(Dispatchers.IO).launch {
             restoreMonitoredRegionsFromCache(context)
         }
 
@@ -79,8 +82,14 @@ object AltBeaconManager {
         requestRecoverMonitoredRegionsIfAppropriate()
     }
 
+    @Synchronized
     fun startMonitoringRegion(context: Context, region: Region) {
         BackgroundGeolocationLogger.log("AltBeaconManager # startMonitoringRegion() - ${regionToLogString(region)}")
+        // Waits for the cached regions to be restored, and for a disable still under way to end.
+        runBlocking {
+            restoreMonitoredRegionsJob?.join()
+            disableMonitoringJob?.join()
+        }
 
         val beaconManager = BeaconManager.getInstanceForApplication(context)
 
@@ -94,8 +103,10 @@ object AltBeaconManager {
         updateMonitoredRegionsCache(monitoredRegions.toList())
     }
 
+    @Synchronized
     fun stopMonitoringRegion(context: Context, region: Region) {
         BackgroundGeolocationLogger.log("AltBeaconManager # stopMonitoringRegion() - ${regionToLogString(region)}")
+        runBlocking { restoreMonitoredRegionsJob?.join() }
 
         val beaconManager = BeaconManager.getInstanceForApplication(context)
 
@@ -108,8 +119,8 @@ object AltBeaconManager {
         // no more monitored regions -> disable monitoring (remove notifier, disable foreground scan)
         if (monitoredRegions.isEmpty()) {
             // disableMonitoring suspends between attempts, so it runs in its own coroutine and
-            // this method returns before monitoring is actually disabled.
-            CoroutineScope(Dispatchers.Default).launch {
+            // this method returns before monitoring is actually disabled; a start waits for it.
+            disableMonitoringJob = CoroutineScope(Dispatchers.Default).launch {
                 disableMonitoring(context)
             }
         }
@@ -301,8 +312,7 @@ object AltBeaconManager {
             }
 
             // This is the only place monitoredRegions is assigned. startMonitoringRegion and
-            // stopMonitoringRegion need it, so they must not run before this line; a throw earlier
-            // in the try leaves it unset.
+            // stopMonitoringRegion wait for this restore; a throw earlier in the try leaves it empty.
             monitoredRegions = regionsList.toMutableList()
 
             // The foreground-service start result is only logged here.

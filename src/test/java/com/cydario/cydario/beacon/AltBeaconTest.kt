@@ -184,10 +184,26 @@ class AltBeaconTest {
         shadowOf(app).clearStartedServices()
 
         restart()
-        await { library.monitoredRegions.map { it.uniqueId }.toSet() == setOf("car", "bike") }
+        // Started before the restore has run, it waits for the restored regions.
+        MainApplication.getBeaconManager()!!.startMonitoringRegion(beacon("van", 6, 2))
+        await { library.monitoredRegions.map { it.uniqueId }.toSet() == setOf("car", "bike", "van") }
+        await { cached()?.size == 3 }
         assertEquals(1, library.monitoringNotifiers.size)
         // Recovery was already requested once: no second request.
         assertNull(shadowOf(app).allStartedServices.firstOrNull { it.component?.className == HeadlessMessageTask::class.java.name })
+    }
+
+    @Test
+    fun aRegionStartedWhileTheLastStopDisablesMonitoringStaysMonitored() {
+        val manager = MainApplication.getBeaconManager()!!
+        manager.startMonitoringRegion(beacon("car", 5, 7))
+        await { library.isAnyConsumerBound }
+        manager.stopMonitoringRegion(beacon("car", 5, 7))
+        manager.startMonitoringRegion(beacon("bike", 6, 1))
+        await { cached() == listOf(beacon("bike", 6, 1)) }
+        assertEquals(1, library.monitoringNotifiers.size)
+        assertNotNull(library.foregroundServiceNotification)
+        assertTrue(AltBeaconManager.getMonitoringInitTime() > 0)
     }
 
     @Test
@@ -254,7 +270,7 @@ class AltBeaconTest {
         library.removeAllMonitorNotifiers()
         await { !library.isAnyConsumerBound }
         library.disableForegroundServiceScanning()
-        AltBeaconManager::class.java.getDeclaredField("monitoredRegions").apply { isAccessible = true }.set(null, null)
+        AltBeaconManager::class.java.getDeclaredField("monitoredRegions").apply { isAccessible = true }.set(null, mutableListOf<Region>())
         AltBeaconManager.initialize(app)
     }
 
