@@ -80,9 +80,9 @@ class GoogleSignInTest {
     }
 
     @Test
-    fun signInMakesNoRequestWithoutActivityAndRejectsWithoutAccount() {
+    fun signInRejectsWithoutActivityAndWithoutAccount() {
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
-        assertEquals(false, run { module().signIn("web-client", "nonce-1", it) }.settled)
+        assertEquals("No current activity", run { module().signIn("web-client", "nonce-1", it) }.error?.message)
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(run { module().signIn("web-client", "nonce-1", it) }.error is NoCredentialException)

@@ -42,9 +42,9 @@ class NativeGoogleSignInModule(reactContext: ReactApplicationContext) :
 
 	@ReactMethod
 	fun signIn(webClientId: String, nonce: String, promise: Promise) {
-		// getCredential is given this Activity as its context to show the account picker, so no
-		// request is made without one.
-		val activity = currentActivity ?: return
+		// getCredential is given this Activity as its context to show the account picker, so
+		// without one no request is made and the call rejects.
+		val activity = currentActivity ?: return handleException(promise, "No current activity")
 		val option = GetSignInWithGoogleOption.Builder(
 			serverClientId = webClientId
 		).setNonce(nonce).build()
