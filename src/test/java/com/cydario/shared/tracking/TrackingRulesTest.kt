@@ -187,10 +187,14 @@ class TrackingRulesTest {
         change("still")
         change("walking", 299_999)
         advance(300_000)
+        change("in_vehicle")
+        change("still")
+        advance(300_000)
         assertEquals(
             listOf(
                 "stillActivityStart", "stillActivityConfirmed", "stillActivityStop", "inVehicleActivityStart",
                 "inVehicleActivityStop", "stillActivityStart", "stillActivityStop",
+                "inVehicleActivityStart", "stillActivityStart", "inVehicleActivityStop", "stillActivityConfirmed",
             ),
             events
         )

@@ -8,6 +8,8 @@ import com.cydario.shared.util.PersistentLogger
 import com.cydario.shared.util.logMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Keeps persisted still and in-vehicle flags so that events fire only when a flag flips, not on
@@ -33,12 +35,17 @@ class ActivityModule(
         val IN_VEHICLE_ACTIVITIES = listOf("in_vehicle")
     }
 
+    // One report's read-then-write of the stored flags ends before the next report's begins.
+    private val mutex = Mutex()
+
     fun onActivityChange(activityChange: ActivityChange) {
         logMessage("ActivityModule # onActivityChange")
         // Returns before any state changes. Both updates then run in order inside one coroutine.
         scope.launch {
-            updateActivityStillState(activityChange)
-            updateInVehicleActivityState(activityChange)
+            mutex.withLock {
+                updateActivityStillState(activityChange)
+                updateInVehicleActivityState(activityChange)
+            }
         }
     }
 
@@ -73,7 +80,10 @@ class ActivityModule(
             persistentLogger.log ("ActivityModule # updateInVehicleActivityState => not in_vehicle")
             setIsInVehicle(false)
             eventEmitter.notify(Event.IN_VEHICLE_ACTIVITY_STOP.jsName)
-            clearStillConfirmedTimeout()
+            // A still report has just armed the still confirmation: it stays armed.
+            if (activityChange.activityName !in STILL_ACTIVITIES) {
+                clearStillConfirmedTimeout()
+            }
         }
     }
 
