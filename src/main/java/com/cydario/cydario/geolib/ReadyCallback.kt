@@ -13,6 +13,6 @@ internal class ReadyCallback: TSCallback {
     }
 
     override fun onFailure(errorMessage: String) {
-        Log.d(BackgroundGeolocationLib.TAG, "BackgroundGeolocationLib # ready -> onFailure")
+        Log.d(BackgroundGeolocationLib.TAG, "BackgroundGeolocationLib # ready -> onFailure: $errorMessage")
     }
 }

@@ -672,6 +672,10 @@ class DrivingDetectionModuleImpl(
 
         val distance = calculateDistance(lat1, lon1, lat2, lon2)
         val timeDiff = DateUtil.secondsBetween(timestamp1, timestamp2)
+        // Within the same second no speed can be told, as when a value is missing.
+        if (timeDiff == 0L) {
+            return -1.0
+        }
         // The absolute time difference makes the result independent of argument order. The result
         // is meters per second.
         return distance / abs(timeDiff)
