@@ -59,6 +59,7 @@ class HeadlessTrackingTaskTest {
         assertEquals(9942585, service.lastForegroundNotificationId)
         assertTrue(service.isLastForegroundNotificationAttached)
         assertEquals(app.getString(R.string.headless_tracking_task_notification_title_tracking), service.title())
+        assertTrue(shadowOf(service.lastForegroundNotification.contentIntent).isImmutable)
     }
 
     @Test
@@ -73,6 +74,11 @@ class HeadlessTrackingTaskTest {
         assertNull(service.lastForegroundNotification)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         assertEquals(app.getString(R.string.headless_tracking_task_notification_title_monitoring), service.title())
+
+        // Stopped within the 0.8 s, it still goes foreground before it ends.
+        bridge.initiateMotionMonitoring()
+        val stopped = Robolectric.buildService(HeadlessTrackingTask::class.java, startedTask()).create().startCommand(0, 1).destroy()
+        assertEquals(9942585, shadowOf(stopped.get()).lastForegroundNotificationId)
     }
 
     @Test
