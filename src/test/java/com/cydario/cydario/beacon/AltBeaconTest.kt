@@ -266,6 +266,8 @@ class AltBeaconTest {
      * MainApplication.onCreate initializes the manager again.
      */
     private fun restart() {
+        // The service connection the library asked for is delivered first, as on a device.
+        shadowOf(Looper.getMainLooper()).idle()
         library.monitoredRegions.forEach { library.stopMonitoring(it) }
         library.removeAllMonitorNotifiers()
         await { !library.isAnyConsumerBound }
