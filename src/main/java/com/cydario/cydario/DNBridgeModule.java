@@ -51,8 +51,8 @@ public class DNBridgeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startTripMotion(String motionStartDataJson) {
         // A null motion start data string is likewise omitted, not sent as an empty extra.
-        Pair<String, String> vehicleIdPair = (motionStartDataJson != null) ? Pair.create("motion_start_data", motionStartDataJson) : null;
-        sendToHeadlessTask("start_motion", vehicleIdPair);
+        Pair<String, String> motionStartDataPair = (motionStartDataJson != null) ? Pair.create("motion_start_data", motionStartDataJson) : null;
+        sendToHeadlessTask("start_motion", motionStartDataPair);
     }
 
     @ReactMethod
