@@ -594,14 +594,14 @@ class DrivingDetectionModuleImpl(
                 }
 
                 if (currentLocation != null) {
-                    val distance = calculateSpeed(
+                    val speed = calculateSpeed(
                         location1 = preStartLocation,
                         location2 = currentLocation,
                     )
                     // calculateSpeed returns -1.0 when a coordinate or timestamp is missing, so
                     // such a location always ends promotion. Example: 100 m covered in 20 s is 5
                     // m/s, which is at least 2.0, so that location is promoted.
-                    if (distance < SPEED_THRESHOLD_PROMOTE_PRE_START_LOCATIONS) {
+                    if (speed < SPEED_THRESHOLD_PROMOTE_PRE_START_LOCATIONS) {
                         return promotedLocationUUIDS
                     }
                 }
