@@ -110,9 +110,9 @@ public class DNLoggerImpl implements DNLogger {
     }
 
     public void refreshDiagnosticsLogEnabled() {
-        final int intSync = DataStoreUtil.getIntSync(KEY_LOG_MAX_DAYS, -1);
+        final int logMaxDays = DataStoreUtil.getIntSync(KEY_LOG_MAX_DAYS, -1);
         // A missing key (-1), 0 or a negative value all disable logging.
-        enabledState = intSync > 0 ? EnabledState.ENABLED : EnabledState.DISABLED;
+        enabledState = logMaxDays > 0 ? EnabledState.ENABLED : EnabledState.DISABLED;
     }
 
     private enum EnabledState {
