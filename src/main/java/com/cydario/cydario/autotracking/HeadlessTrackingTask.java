@@ -114,8 +114,7 @@ public class HeadlessTrackingTask extends HeadlessJsTaskService
     private boolean isMotionMonitoringIntent(@NonNull final Intent intent) {
         final Bundle extras = intent.getExtras();
         if (extras != null) {
-            final boolean isMotionMonitoringIntent = "initiate_motion_monitoring".equals(extras.getString("explicit_event"));
-            return isMotionMonitoringIntent;
+            return "initiate_motion_monitoring".equals(extras.getString("explicit_event"));
         } else {
             return false;
         }

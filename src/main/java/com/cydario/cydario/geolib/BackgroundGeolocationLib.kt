@@ -155,7 +155,7 @@ class BackgroundGeolocationLib(
         sharedLocationError.geolocationLibEvent = SharedGeolocationLibEvent(
             Json.encodeToString(
                 LocationErrorData(this)
-            ).toString()
+            )
         )
         return sharedLocationError
     }

@@ -126,13 +126,12 @@ object NotificationUtil {
         // The two targets use different request codes (1 and 0). FLAG_IMMUTABLE is required on
         // newer Android targets.
         if (ALTBEACON_NOTIFICATION_CHANNEL_ID == channelId) {
-            val pendingIntent = PendingIntent.getBroadcast(
+            return PendingIntent.getBroadcast(
                 context,
                 1,
                 Intent(context, NotificationReceiver::class.java),
                 PendingIntent.FLAG_IMMUTABLE
             )
-            return pendingIntent
         }
 
         return PendingIntent.getActivity(
