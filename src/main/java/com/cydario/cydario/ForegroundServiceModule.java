@@ -92,7 +92,7 @@ public class ForegroundServiceModule extends ReactContextBaseJavaModule implemen
 		PowerManager pm = (PowerManager) getReactApplicationContext().getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn = false;
 		// isInteractive is available from API 20; older releases use isScreenOn.
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			isScreenOn = pm.isInteractive();
 		}
 		else {

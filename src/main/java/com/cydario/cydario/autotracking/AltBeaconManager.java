@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.startup.BootstrapNotifier;
 import org.altbeacon.beacon.startup.RegionBootstrap;
@@ -198,8 +199,8 @@ public class AltBeaconManager {
                         + " | region: " + regionToLogString(region));
 
                 WritableMap data = new WritableNativeMap();
-                // A state of 1 maps to "inside"; every other value maps to "outside".
-                data.putString("state", (regionState == 1) ? "inside" : "outside");
+                // INSIDE maps to "inside"; every other value maps to "outside".
+                data.putString("state", (regionState == MonitorNotifier.INSIDE) ? "inside" : "outside");
                 data.putMap("region", AltBeaconModule.regionToWritableMap(region));
                 emitEvent("didDetermineState", data);
             }

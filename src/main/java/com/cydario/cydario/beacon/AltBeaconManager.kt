@@ -271,8 +271,8 @@ object AltBeaconManager {
             }
 
             override fun didDetermineStateForRegion(state: Int, region: Region) {
-                // MonitorNotifier.INSIDE is 1; any other value is reported as outside.
-                val stateStr = if (state == 1) "inside" else "outside"
+                // Any state other than INSIDE is reported as outside.
+                val stateStr = if (state == MonitorNotifier.INSIDE) "inside" else "outside"
                 BackgroundGeolocationLogger.log("AltBeaconManager # didDetermineStateForRegion | state: $stateStr | region: ${regionToLogString(region)}")
 
                 val params = WritableNativeMap()
