@@ -11,9 +11,9 @@ import com.cydario.cydario.MainActivity
 import com.cydario.cydario.R
 
 object NotificationUtil {
-    const val ALTBEACON_NOTIFICATION_CHANNEL_ID = "com.cydario.cydario" + ".AltBeacon"
+    const val ALTBEACON_NOTIFICATION_CHANNEL_ID = "com.cydario.cydario.AltBeacon"
     private const val HEADLESS_MESSAGE_NOTIFICATION_CHANNEL_ID =
-        "com.cydario.cydario" + ".HeadlessMessage"
+        "com.cydario.cydario.HeadlessMessage"
     private const val ALTBEACON_NOTIFICATION_CHANNEL_NAME = "iBeacon Monitoring"
     private const val GENERIC_NOTIFICATION_CHANNEL_NAME = "Cydario"
 
